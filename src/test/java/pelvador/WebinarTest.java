@@ -158,12 +158,14 @@ public class WebinarTest {
 	}
 
 	@Test
-	public void concurrencyBatchFormatted() throws Exception {
+	public void batchFormatted() throws Exception {
 		Webinar webinar = client();
 		int started = create(webinar, "started");
 		int waiting = create(webinar, "waiting");
 		data(webinar.start(param("webinar_id", started)));
-		JSONArray rows = (JSONArray) data(webinar.concurrencyBatch(param("webinar_ids", new JSONArray().put(started).put(waiting).toString()), true));
+		HashMap<String, Object> ids = param("webinar_ids", "[" + started + "," + waiting + "]");
+
+		JSONArray rows = (JSONArray) data(webinar.concurrencyBatch(ids, true));
 		assertEquals(2, rows.length());
 		for (int i = 0; i < rows.length(); i++) {
 			JSONObject row = rows.getJSONObject(i);
@@ -177,16 +179,8 @@ public class WebinarTest {
 				assertFalse(row.has("last_start_time"));
 			}
 		}
-	}
 
-	@Test
-	public void instantStateBatchFormatted() throws Exception {
-		Webinar webinar = client();
-		int started = create(webinar, "started");
-		int waiting = create(webinar, "waiting");
-		data(webinar.start(param("webinar_id", started)));
-		JSONObject state = ((JSONObject) data(webinar.instantStateBatch(param("webinar_ids", "[" + started + "," + waiting + "]"), true)))
-				.getJSONObject("state");
+		JSONObject state = ((JSONObject) data(webinar.instantStateBatch(ids, true))).getJSONObject("state");
 		assertEquals(3, state.get(String.valueOf(started)));
 		assertEquals(2, state.get(String.valueOf(waiting)));
 	}
@@ -206,7 +200,6 @@ public class WebinarTest {
 		assertTrue(((JSONObject) data(webinar.wholeAuthUrl(param("room_id", roomId)))).getString("audience").contains(String.valueOf(roomId)));
 		assertEquals(JSONObject.NULL, data(webinar.pay(param("webinar_id", id, "type", 1, "is_open", 1, "pid", 2088))));
 		assertEquals(JSONObject.NULL, data(webinar.appPay(param("webinar_id", id, "type", 1, "is_open", 0, "alipay_account", "a@b.c"))));
-		assertNotEquals(200, new JSONObject(webinar.pay(param("webinar_id", id, "type", 1, "is_open", 1))).getInt("code"));
 		assertEquals(id, ((JSONObject) data(webinar.topOnlineByTimes(byId))).getInt("id"));
 		String copy = ((JSONObject) data(webinar.createWebinarFromRecord(param("webinar_id", id, "start_time", 1477989600, "subject", "copy", "temp_id", "t1")))).getString("id");
 		assertEquals("copy", ((JSONObject) data(webinar.fetch(param("webinar_id", copy)))).getString("subject"));

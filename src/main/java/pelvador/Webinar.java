@@ -462,8 +462,7 @@ public class Webinar extends Common {
 		createFunName(Thread.currentThread().getStackTrace());
 		HashMap<String, Object> apiParam = getRealParam(param);
 		String result_list=request(apiParam);
-		JSONObject jsonObjRet=null;
-		jsonObjRet=new JSONObject(result_list);
+		JSONObject jsonObjRet=new JSONObject(result_list);
 		JSONObject jsonList=jsonObjRet.getJSONObject("data");
 		Object dataList=jsonList.get("list");
 		// An empty list is detected by its text []. Any other value must be a JSONObject keyed by
@@ -494,8 +493,7 @@ public class Webinar extends Common {
 		jsonList.put("total_watch_times",parseInt(jsonList.get("total_watch_times")));
 		jsonList.put("total_watch_duration",parseInt(jsonList.get("total_watch_duration")));
 		jsonObjRet.put("data",jsonList);
-		result_list=jsonObjRet.toString();
-		return result_list;
+		return jsonObjRet.toString();
 	}
 	
 	/**
@@ -594,8 +592,7 @@ public class Webinar extends Common {
 		createFunName(Thread.currentThread().getStackTrace());
 		HashMap<String, Object> apiParam = getRealParam(param);
 		String result=request(apiParam);
-		JSONObject jsonObjRet=null;
-		jsonObjRet=new JSONObject(result);
+		JSONObject jsonObjRet=new JSONObject(result);
 		JSONObject jsonData=jsonObjRet.getJSONObject("data");
 		// Any value whose text is [] is replaced by a real empty JSONArray so the getJSONArray
 		// calls below do not throw. A non-empty value of another type still makes getJSONArray
@@ -724,8 +721,7 @@ public class Webinar extends Common {
 		createFunName(Thread.currentThread().getStackTrace());
 		HashMap<String, Object> apiParam = getRealParam(param);
 		String result=request(apiParam);
-		JSONObject jsonObjRet=null;
-		jsonObjRet=new JSONObject(result);
+		JSONObject jsonObjRet=new JSONObject(result);
 		JSONObject jsonData=jsonObjRet.getJSONObject("data");
 		// Any state or curr_online_num whose text is [] is normalised. state becomes an empty
 		// array, so getJSONArray works, and curr_online_num becomes an empty object.

@@ -461,19 +461,19 @@ public class Webinar extends Common {
 		}
 		createFunName(Thread.currentThread().getStackTrace());
 		HashMap<String, Object> apiParam = getRealParam(param);
-		String result_list=request(apiParam);
-		JSONObject jsonObjRet=new JSONObject(result_list);
-		JSONObject jsonList=jsonObjRet.getJSONObject("data");
-		Object dataList=jsonList.get("list");
+		String result=request(apiParam);
+		JSONObject jsonObjRet=new JSONObject(result);
+		JSONObject jsonData=jsonObjRet.getJSONObject("data");
+		Object dataList=jsonData.get("list");
 		// An empty list is detected by its text []. Any other value must be a JSONObject keyed by
 		// id, or getJSONObject throws JSONException.
 		if(!dataList.toString().equals("[]")){
-			JSONObject jsonInfo=jsonList.getJSONObject("list");
+			JSONObject jsonInfo=jsonData.getJSONObject("list");
 			// The list is rebuilt as an array of its values. The map keys are not copied into the
 			// entries, and the array order follows the object's key iteration, not the server
 			// order.
 			Iterator sIterator = jsonInfo.keys();
-			JSONArray jSonNewInfo=new JSONArray();
+			JSONArray newList=new JSONArray();
 			while(sIterator.hasNext()){          
 	            //获得key  
 	            String key = (String) sIterator.next();
@@ -481,18 +481,18 @@ public class Webinar extends Common {
 	            value.put("watch_times",parseInt(value.get("watch_times")));
 	            value.put("watch_number",parseInt(value.get("watch_number")));
 	            value.put("watch_duration",parseInt(value.get("watch_duration")));
-	            jSonNewInfo.put(value);
+	            newList.put(value);
 	
 	        }
-			jsonList.put("list", jSonNewInfo);
+			jsonData.put("list", newList);
 		}
 		// The totals are converted whether or not the list was empty. data must always hold all
 		// four total keys, or get throws JSONException.
-		jsonList.put("total_attendee_number",parseInt(jsonList.get("total_attendee_number")));
-		jsonList.put("total_watch_number",parseInt(jsonList.get("total_watch_number")));
-		jsonList.put("total_watch_times",parseInt(jsonList.get("total_watch_times")));
-		jsonList.put("total_watch_duration",parseInt(jsonList.get("total_watch_duration")));
-		jsonObjRet.put("data",jsonList);
+		jsonData.put("total_attendee_number",parseInt(jsonData.get("total_attendee_number")));
+		jsonData.put("total_watch_number",parseInt(jsonData.get("total_watch_number")));
+		jsonData.put("total_watch_times",parseInt(jsonData.get("total_watch_times")));
+		jsonData.put("total_watch_duration",parseInt(jsonData.get("total_watch_duration")));
+		jsonObjRet.put("data",jsonData);
 		return jsonObjRet.toString();
 	}
 	
@@ -662,12 +662,12 @@ public class Webinar extends Common {
 		}
 		// The output follows HashMap iteration order, not the order the server sent.
 		Iterator liter=list.entrySet().iterator();
-		JSONArray tmpContainer=new JSONArray();
+		JSONArray dataArray=new JSONArray();
 		while(liter.hasNext()){
 			Map.Entry entry=(Map.Entry)liter.next();
-			tmpContainer.put(entry.getValue());
+			dataArray.put(entry.getValue());
 		}
-		jsonObjRet.put("data",tmpContainer);
+		jsonObjRet.put("data",dataArray);
 		return jsonObjRet.toString();
 	}
 	
@@ -731,15 +731,15 @@ public class Webinar extends Common {
 		if(jsonData.get("curr_online_num").toString().equals("[]")){
 			jsonData.put("curr_online_num",new JSONObject());
 		}
-		JSONArray jsonObjTmp=jsonData.getJSONArray("state");
+		JSONArray stateArray=jsonData.getJSONArray("state");
 		
-		Iterator iTmp=jsonObjTmp.iterator();
+		Iterator stateIterator=stateArray.iterator();
 		// Turns the state list into an id-to-type object. For example,
 		// [{"id":58099,"type":3},{"id":58084,"type":4}] becomes {"58099":3,"58084":4}. For a
 		// duplicate id the last type wins.
 		JSONObject jsonInfo=new JSONObject();
-		while(iTmp.hasNext()){
-			JSONObject value=(JSONObject) iTmp.next();
+		while(stateIterator.hasNext()){
+			JSONObject value=(JSONObject) stateIterator.next();
 			jsonInfo.put(value.get("id").toString(),parseInt(value.get("type")));
 		}
 		jsonData.put("state",jsonInfo);

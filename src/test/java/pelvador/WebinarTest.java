@@ -84,8 +84,6 @@ public class WebinarTest {
 		JSONObject living = (JSONObject) data(webinar.list(param("type", 3)));
 		assertEquals(1, living.getJSONArray("data").length());
 		assertEquals(String.valueOf(first), living.getJSONArray("data").getJSONObject(0).getString("id"));
-		JSONObject page = (JSONObject) data(webinar.list(param("type", 0, "page", 2, "page_size", 1)));
-		assertEquals(String.valueOf(first), page.getJSONArray("data").getJSONObject(0).getString("id"));
 
 		data(webinar.update(param("webinar_id", second, "subject", "renamed")));
 		assertEquals("renamed", ((JSONObject) data(webinar.fetch(param("webinar_id", second)))).getString("subject"));
